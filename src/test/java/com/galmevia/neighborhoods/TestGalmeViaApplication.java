@@ -1,0 +1,33 @@
+package com.galmevia.neighborhoods;
+
+import android.preference.PreferenceManager;
+
+import com.facebook.Session;
+import com.galmevia.neighborhoods.model.AppModel;
+
+import localserver.LocalServer;
+
+/**
+ * The app as Android starts it, after the selected-domain setting has been pointed at the local
+ * server (unless a domain was chosen already) and the statics a previous test left behind are
+ * dropped.
+ */
+public class TestGalmeViaApplication extends GalmeViaApplication {
+    @Override
+    public void onCreate() {
+        try {
+            java.lang.reflect.Field shared = AppModel.class.getDeclaredField("sharedModel");
+            shared.setAccessible(true);
+            shared.set(null, null);
+            NeighborhoodActivity.clearStateCityHood();
+            Session.setActiveSession(null);
+            if (!PreferenceManager.getDefaultSharedPreferences(this).contains(SettingsFragment.KEY_PREF_SELECTED_DOMAIN)) {
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .putString(SettingsFragment.KEY_PREF_SELECTED_DOMAIN, LocalServer.localDomainJson()).commit();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
