@@ -24,14 +24,14 @@ public class GoogleLoginActivity extends GalmeViaWebViewActivity {
     public static final int RESULT_LOGGED_IN = RESULT_FIRST_USER + 1;
 
     /**
-     * Matches any galmevia.com subdomain over http or https, with an optional trailing "#", and
-     * nothing after it.
+     * Matches the selected domain's login_ajax page over http or https, with an optional trailing
+     * "#", and nothing after it.
      */
-    private static final Pattern LOGIN_AJAX_PAGE = Pattern.compile("^https?://[^\\.]+\\.walkscore\\.com/auth/openid/login_ajax#?$");
+    private static Pattern loginAjaxPage() { return Pattern.compile("^https?://" + Pattern.quote(Constants.domain) + "/auth/openid/login_ajax#?$"); }
 
     @Override
     protected boolean handleUrlLoading(WebView view, String url) {
-        if (LOGIN_AJAX_PAGE.matcher(url).matches()) {
+        if (loginAjaxPage().matcher(url).matches()) {
             // The cookie is copied before doGalmeViaLogin so that the login request can send the
             // session.
             transferSessionCookie();
@@ -49,7 +49,7 @@ public class GoogleLoginActivity extends GalmeViaWebViewActivity {
 
     @Override
     public void handlePageFinished(WebView view, String url) {
-        if (LOGIN_AJAX_PAGE.matcher(url).matches()) {
+        if (loginAjaxPage().matcher(url).matches()) {
             Intent intent = new Intent();
             setResult(RESULT_LOGGED_IN, intent);
             finish();

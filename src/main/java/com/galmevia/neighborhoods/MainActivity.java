@@ -872,7 +872,7 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 	
 	private void hideSoftKeyboard(Activity activity) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	private void performSearchFromActionBar(AutoCompleteTextView searchField) {

@@ -15,13 +15,13 @@ public class NeighborhoodActivity extends GalmeViaWebViewActivity {
 	public static final String	EXTRA_CITY						= "city";
 	public static final String	EXTRA_STATE						= "state";
 
-	// url patterns for neighborhood and city pages
-	private static final Pattern PATTERN_HOOD_PAGE		= Pattern.compile("^https://[^\\.]+\\.walkscore\\.com/([A-Z-]+)/(.+)/(.+)$");
+	// url patterns for neighborhood and city pages of the selected domain
+	private static Pattern hoodPagePattern() { return Pattern.compile("^https?://" + Pattern.quote(Constants.domain) + "/([A-Z-]+)/(.+)/(.+)$"); }
 	/**
 	 * A neighborhood URL also matches this pattern, so the neighborhood pattern must be checked
 	 * first.
 	 */
-	private static final Pattern PATTERN_CITY_PAGE		= Pattern.compile("^https://[^\\.]+\\.walkscore\\.com/([A-Z-]+)/(.+)$");
+	private static Pattern cityPagePattern() { return Pattern.compile("^https?://" + Pattern.quote(Constants.domain) + "/([A-Z-]+)/(.+)$"); }
 
 	/**
 	 * Static fallbacks set by setStateCityHood. Intent extras take priority over them.
@@ -59,8 +59,8 @@ public class NeighborhoodActivity extends GalmeViaWebViewActivity {
 	@Override
 	protected boolean handleUrlLoading(WebView webView, String sUrl) {
 		// for links to another neighborhood or city, create a new activity for that page
-		Matcher matcherNeighborhood = PATTERN_HOOD_PAGE.matcher(sUrl);
-		Matcher matcherCity = PATTERN_CITY_PAGE.matcher(sUrl);
+		Matcher matcherNeighborhood = hoodPagePattern().matcher(sUrl);
+		Matcher matcherCity = cityPagePattern().matcher(sUrl);
 		if (matcherNeighborhood.matches()) {
 			startNewNeighborhoodActivity(matcherNeighborhood);
 		} else if (matcherCity.matches()) {

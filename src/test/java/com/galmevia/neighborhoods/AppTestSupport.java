@@ -54,6 +54,12 @@ public class AppTestSupport {
         return ((GalmeViaMapFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.MAP_TAG)).getMap();
     }
 
+    public static android.view.Menu menu(MainActivity activity) throws Exception {
+        java.lang.reflect.Field menu = MainActivity.class.getDeclaredField("menu");
+        menu.setAccessible(true);
+        return (android.view.Menu) menu.get(activity);
+    }
+
     public static Marker marker(GoogleMap map, String title) {
         for (Marker marker : map.getMarkers()) {
             if (title.equals(marker.getTitle())) {
