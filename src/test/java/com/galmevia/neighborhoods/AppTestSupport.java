@@ -30,11 +30,29 @@ public class AppTestSupport {
             }
             Thread.sleep(40);
         }
-        fail("timed out waiting for " + what);
+        StringBuilder markers = new StringBuilder();
+        if (lastMap != null) for (Marker m : lastMap.getMarkers()) markers.append(m.getTitle()).append("; ");
+        java.util.List<String> log = localserver.LocalServer.start().log;
+        fail("timed out waiting for " + what + " (markers: " + markers + ") places=" + (com.galmevia.neighborhoods.model.AppModel.getSharedModel().getPlaces() != null) + " log=" + log.subList(Math.max(0, log.size() - 12), log.size()));
+    }
+
+    private static final java.util.List<ActivityController<?>> started = new java.util.ArrayList<ActivityController<?>>();
+
+    /** Ends the activities a test started, so none of them answers in the next test. */
+    public static void finishAll() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        started.clear();
     }
 
     public static MainActivity startMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
@@ -50,8 +68,10 @@ public class AppTestSupport {
         shadowOf(manager).simulateLocation(location);
     }
 
+    private static GoogleMap lastMap;
+
     public static GoogleMap map(MainActivity activity) {
-        return ((GalmeViaMapFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.MAP_TAG)).getMap();
+        return lastMap = ((GalmeViaMapFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.MAP_TAG)).getMap();
     }
 
     public static android.view.Menu menu(MainActivity activity) throws Exception {

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.galmevia.neighborhoods.model.AppModel;
 import com.galmevia.neighborhoods.network.request.Constants;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoresAndSearchTest {
+    @After
+    public void finish() {
+        finishAll();
+    }
+
     private static Callable<Boolean> scoredAt(final MainActivity activity, final double lat, final double lng) {
         return new Callable<Boolean>() {
             public Boolean call() {

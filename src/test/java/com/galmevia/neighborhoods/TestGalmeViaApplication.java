@@ -10,7 +10,7 @@ import localserver.LocalServer;
 /**
  * The app as Android starts it, after the selected-domain setting has been pointed at the local
  * server (unless a domain was chosen already) and the statics a previous test left behind are
- * dropped.
+ * dropped: the shared model and the broadcast manager that earlier tests' activities still hear.
  */
 public class TestGalmeViaApplication extends GalmeViaApplication {
     @Override
@@ -19,6 +19,10 @@ public class TestGalmeViaApplication extends GalmeViaApplication {
             java.lang.reflect.Field shared = AppModel.class.getDeclaredField("sharedModel");
             shared.setAccessible(true);
             shared.set(null, null);
+            // Receivers of the activities earlier tests left running must not hear this app's broadcasts.
+            java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
             NeighborhoodActivity.clearStateCityHood();
             Session.setActiveSession(null);
             if (!PreferenceManager.getDefaultSharedPreferences(this).contains(SettingsFragment.KEY_PREF_SELECTED_DOMAIN)) {
