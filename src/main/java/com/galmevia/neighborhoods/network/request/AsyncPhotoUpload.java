@@ -45,6 +45,7 @@ public class AsyncPhotoUpload extends AsyncRequest {
      */
     @Override
     protected void makeRequestForMethod(HttpURLConnection conn) throws IOException {
+        conn.setDoOutput(true);
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.setRequestProperty("Cache-Control", "no-cache");
         conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" +  boundary);

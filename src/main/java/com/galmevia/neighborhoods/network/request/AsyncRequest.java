@@ -222,6 +222,7 @@ public class AsyncRequest extends AsyncTask<String, Void, Object> {
             // The query string is encoded as UTF-8 first, so Content-Length counts bytes rather
             // than chars.
             byte[] data = makeQueryStringFromData().getBytes(Charset.forName("UTF-8"));
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("charset", "utf-8");
             conn.setRequestProperty("Content-Length", Integer.toString(data.length));
