@@ -840,13 +840,13 @@ public class LocalServer {
         return named("result", "OK");
     }
 
-    /** The web sign-in: its form signs in a new user and sets the session cookie, then goes to the login page the app watches for. */
+    /** The web sign-in: its form signs in a new user and sets the sign-in cookie (openid_session) that the app carries over. */
     Object authPage(Req r) {
         if (r.path.equals("/auth/openid/google") && r.query.containsKey("name")) {
             JsonObject user = newUser(r.query.get("name"));
             String session = UUID.randomUUID().toString();
             sessions.put(session, user);
-            r.setCookie = "session=" + session + "; Path=/";
+            r.setCookie = "openid_session=" + session + "; Path=/";
             return new Page("<html><body>Signed in as " + user.get("name").getAsString() + ".</body></html>");
         }
         return new Page("<html><body><form action=\"" + r.path + "\"><input name=\"name\"><button>Sign in</button></form></body></html>");
