@@ -205,7 +205,7 @@ public class LocalServer {
             Matcher m = Pattern.compile("name=\"([^\"]+)\"(?:;\\s*filename=\"[^\"]*\")?\r\n\r\n").matcher(part);
             if (m.find()) {
                 String value = part.substring(m.end());
-                if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+                value = value.replaceAll("(\r\n)+$", "");
                 out.put(m.group(1), m.group(1).equals("photo") ? String.valueOf(value.length()) : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
@@ -775,7 +775,7 @@ public class LocalServer {
             out.add("review_id", review.get("id"));
             return out;
         }
-        JsonObject chosen = new JsonParser().parse(decode(r.form.get("place"))).getAsJsonObject();
+        JsonObject chosen = new JsonParser().parse(r.form.get("place")).getAsJsonObject();
         int reviewId = Integer.parseInt(r.form.get("review_id"));
         JsonObject place = chosen.has("id") ? placeById(chosen.get("id").getAsInt()) : null;
         if (place == null) {
@@ -783,8 +783,8 @@ public class LocalServer {
             place.addProperty("id", nextId++);
             place.addProperty("category_id", 2);
             place.add("name", chosen.has("name") ? chosen.get("name") : named("n", "New place").get("n"));
-            place.add("lat", chosen.has("lat") ? chosen.get("lat") : new JsonParser().parse(decode(r.form.get("provisional_place"))).getAsJsonObject().get("lat"));
-            place.add("lng", chosen.has("lng") ? chosen.get("lng") : new JsonParser().parse(decode(r.form.get("provisional_place"))).getAsJsonObject().get("lng"));
+            place.add("lat", chosen.has("lat") ? chosen.get("lat") : new JsonParser().parse(r.form.get("provisional_place")).getAsJsonObject().get("lat"));
+            place.add("lng", chosen.has("lng") ? chosen.get("lng") : new JsonParser().parse(r.form.get("provisional_place")).getAsJsonObject().get("lng"));
             place.addProperty("address", addressNear(lat(place), lng(place)));
             place.addProperty("phone", "");
             addedPlaces.add(place);
@@ -792,7 +792,7 @@ public class LocalServer {
         for (JsonObject review : addedReviews) {
             if (review.get("id").getAsInt() == reviewId) {
                 review.add("place_id", place.get("id"));
-                review.addProperty("comment", r.form.containsKey("comment") ? decode(r.form.get("comment")) : "");
+                review.addProperty("comment", r.form.containsKey("comment") ? r.form.get("comment") : "");
             }
         }
         out.add("place", placeJson(place, r.host));

@@ -87,7 +87,7 @@ public class AddPhotoActivity extends SecondaryActivity {
         // Disabled first so repeated taps cannot start a second request while the fragment works.
         setDoneButtonEnabled(false);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         addPhotoFragment.handleDoneClicked();
     }
 

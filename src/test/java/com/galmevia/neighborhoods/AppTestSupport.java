@@ -66,6 +66,7 @@ public class AppTestSupport {
         location.setAccuracy(3);
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static GoogleMap lastMap;
