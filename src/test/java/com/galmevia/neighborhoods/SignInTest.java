@@ -99,8 +99,15 @@ public class SignInTest {
         assertTrue(((TextView) favorites.findViewById(R.id.favorites_user_name)).getText().toString().startsWith("Facebook User"));
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.favorites_logged_in_layout).getVisibility());
 
-        // The account keeps the device's favourite; signing out leaves none and ends the session.
-        AppModel.getSharedModel().getUserModel().storeUserFaves(AppModel.getSharedModel().getUserModel().getUserFavorites());
+        // The account takes the device's favourite; signing out leaves none and ends the session.
+        waitFor("the merged favourites", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return new java.util.ArrayList<String>(localserver.LocalServer.start().log).toString().contains("/api/favorites/login");
+            }
+        });
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(AppModel.getSharedModel().getUserModel().getUserFavorites().isFavorite("1_202"));
         favorites.findViewById(R.id.favorites_logout_button).performClick();
         waitFor("the logout", loggedIn(false));
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.favorites_logged_out_layout).getVisibility());
