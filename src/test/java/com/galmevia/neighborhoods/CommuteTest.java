@@ -96,6 +96,7 @@ public class CommuteTest {
         dialog = openDialog(activity);
         ((EditText) dialog.findViewById(R.id.commute_address)).setText("Nowhere Lane");
         ((RadioGroup) dialog.findViewById(R.id.transit_mode)).check(R.id.drive_button);
+        ShadowAlertDialog.reset();
         dialog.dismiss();
         ListingTest.waitForDialog();
         assertEquals(activity.getString(R.string.walk_score_address_search_failed_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
