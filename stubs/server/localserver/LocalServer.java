@@ -808,7 +808,7 @@ public class LocalServer {
         String token = r.form.get("fbat");
         if (token != null && !token.isEmpty()) {
             String name = "Facebook User " + token.substring(Math.max(0, token.length() - 4));
-            user = newUser(name);
+            user = newUser(name, r.host);
             String session = UUID.randomUUID().toString();
             sessions.put(session, user);
             r.setCookie = "session=" + session + "; Path=/";
@@ -823,14 +823,14 @@ public class LocalServer {
         return user;
     }
 
-    JsonObject newUser(String name) {
+    JsonObject newUser(String name, String host) {
         JsonObject user = new JsonObject();
         String id = "u" + (nextId++);
         user.addProperty("display_id", id);
         user.addProperty("name", name);
         user.addProperty("first", name.split(" ")[0]);
         user.addProperty("last", name.substring(name.lastIndexOf(' ') + 1));
-        user.addProperty("image", "http://127.0.0.7/avatars/" + id + ".png");
+        user.addProperty("image", "http://" + host + "/avatars/" + id + ".png");
         return user;
     }
 
@@ -843,7 +843,7 @@ public class LocalServer {
     /** The web sign-in: its form signs in a new user and sets the sign-in cookie (openid_session) that the app carries over. */
     Object authPage(Req r) {
         if (r.path.equals("/auth/openid/google") && r.query.containsKey("name")) {
-            JsonObject user = newUser(r.query.get("name"));
+            JsonObject user = newUser(r.query.get("name"), r.host);
             String session = UUID.randomUUID().toString();
             sessions.put(session, user);
             r.setCookie = "openid_session=" + session + "; Path=/";
