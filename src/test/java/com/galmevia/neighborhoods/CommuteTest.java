@@ -103,8 +103,12 @@ public class CommuteTest {
     }
 
     @Test
-    public void bubbleRadiusRulesFollowTheMode() throws Exception {
+    public void unknownSavedModeMeansDriveAndBubbleRadiusRulesFollowTheMode() throws Exception {
         MainActivity activity = startMain();
+        activity.getSharedPreferences("TravelTimeDialogPrefs", 0).edit().putBoolean("commuteOn", true).putString("transitMode", "Hovercraft").commit();
+        Dialog dialog = openDialog(activity);
+        assertEquals(R.id.drive_button, ((RadioGroup) dialog.findViewById(R.id.transit_mode)).getCheckedRadioButtonId());
+
         Class<?> drawing = Class.forName(CommuteBubbleView.class.getName() + "$CommuteDrawingRunnable");
         java.lang.reflect.Constructor<?> constructor = drawing.getDeclaredConstructor(CommuteBubbleView.class);
         constructor.setAccessible(true);
