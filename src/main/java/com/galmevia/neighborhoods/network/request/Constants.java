@@ -78,7 +78,7 @@ public class Constants {
     }
 
     public static String makeGetDataUrl(double lat, double lng, String fields) {
-        return base() + "/api/data?lat=" + Util.formatStringUS("%f&lng=%f", lat, lng) + "&fields=" + fields;
+        return base() + Util.formatStringUS("/api/data?lat=%f&lng=%f", lat, lng) + "&fields=" + fields;
     }
 
     public static String makeGetDataUrl(String encodedLocation, String fields) {
