@@ -111,7 +111,7 @@ public class LocalServer {
     // ---- HTTP plumbing ----
 
     static class Req {
-        String method, path, host, cookie;
+        String method, path, host, cookie, cookies, location;
         Map<String, String> query = new HashMap<>();
         Map<String, String> form = new HashMap<>();
         byte[] body;
@@ -139,7 +139,8 @@ public class LocalServer {
         req.method = ex.getRequestMethod();
         req.path = ex.getRequestURI().getPath();
         req.host = ex.getLocalAddress().getAddress().getHostAddress();
-        req.cookie = sessionCookie(ex.getRequestHeaders().getFirst("Cookie"));
+        req.cookies = ex.getRequestHeaders().getFirst("Cookie");
+        req.cookie = sessionCookie(req.cookies, "session");
         req.query = parseQuery(ex.getRequestURI().getRawQuery());
         req.body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -175,8 +176,11 @@ public class LocalServer {
         if (req.setCookie != null) {
             ex.getResponseHeaders().add("Set-Cookie", req.setCookie);
         }
+        if (req.location != null) {
+            ex.getResponseHeaders().add("Location", req.location);
+        }
         ex.getResponseHeaders().add("Content-Type", contentType);
-        ex.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+        ex.sendResponseHeaders(req.location != null ? 302 : reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
@@ -190,10 +194,10 @@ public class LocalServer {
         }
     }
 
-    static String sessionCookie(String header) {
+    static String sessionCookie(String header, String name) {
         if (header == null) return null;
         for (String c : header.split(";\\s*")) {
-            if (c.startsWith("session=")) return c.substring(8).replace("\"", "");
+            if (c.startsWith(name + "=")) return c.substring(name.length() + 1).replace("\"", "");
         }
         return null;
     }
@@ -376,10 +380,11 @@ public class LocalServer {
                 : score >= 50 ? "Some errands can be done on foot" : "Most errands require a car";
     }
 
-    /** An address, place name or neighbourhood name from the data, or null. */
+    /** A "lat, lng" point, or an address (also "Near" one, as addressNear gives it), place name or neighbourhood name from the data, or null. */
     double[] geocode(String text) {
-        String t = text.trim().toLowerCase(Locale.US);
+        String t = text.trim().toLowerCase(Locale.US).replaceFirst("^near ", "");
         if (t.isEmpty()) return null;
+        if (t.matches("-?\\d+(\\.\\d+)?,\\s*-?\\d+(\\.\\d+)?")) return point(t);
         for (JsonObject p : allPlaces()) {
             if (p.get("address").getAsString().toLowerCase(Locale.US).startsWith(t) || p.get("name").getAsString().toLowerCase(Locale.US).equals(t))
                 return new double[]{lat(p), lng(p)};
@@ -511,7 +516,7 @@ public class LocalServer {
             String v = f.getValue();
             if (v.contains(":")) {
                 double min = Double.parseDouble(v.split(":")[0]), max = Double.parseDouble(v.split(":")[1]);
-                boolean openTop = (column == 4 && max >= 5000) || (column == 3 && max >= 5) || max >= 100;
+                boolean openTop = (column == 4 && max >= 5000) || (column == 3 && max >= 5) || (column == 7 && max >= 100);
                 double lo = Double.MAX_VALUE, hi = -1;
                 JsonArray plans = l.get(15).getAsJsonArray();
                 if (plans.size() == 0) {
@@ -777,7 +782,10 @@ public class LocalServer {
         }
         JsonObject chosen = new JsonParser().parse(r.form.get("place")).getAsJsonObject();
         int reviewId = Integer.parseInt(r.form.get("review_id"));
-        JsonObject place = chosen.has("id") ? placeById(chosen.get("id").getAsInt()) : null;
+        // A picked suggestion names its place by the reference the autocomplete made from the place's id.
+        String epid = chosen.has("epid") ? chosen.get("epid").getAsString() : "";
+        JsonObject place = chosen.has("id") ? placeById(chosen.get("id").getAsInt())
+                : epid.matches("ref-\\d+") ? placeById(Integer.parseInt(epid.substring(4))) : null;
         if (place == null) {
             place = new JsonObject();
             place.addProperty("id", nextId++);
@@ -840,14 +848,21 @@ public class LocalServer {
         return named("result", "OK");
     }
 
-    /** The web sign-in: its form signs in a new user and sets the sign-in cookie (openid_session) that the app carries over. */
+    /**
+     * The web sign-in: its form signs in a new user, sets the sign-in cookie (openid_session) that
+     * the app carries over and sends the browser on to login_ajax, which names the signed-in user.
+     */
     Object authPage(Req r) {
         if (r.path.equals("/auth/openid/google") && r.query.containsKey("name")) {
-            JsonObject user = newUser(r.query.get("name"), r.host);
             String session = UUID.randomUUID().toString();
-            sessions.put(session, user);
+            sessions.put(session, newUser(r.query.get("name"), r.host));
             r.setCookie = "openid_session=" + session + "; Path=/";
-            return new Page("<html><body>Signed in as " + user.get("name").getAsString() + ".</body></html>");
+            r.location = "http://" + r.host + "/auth/openid/login_ajax";
+            return new Page("");
+        }
+        if (r.path.equals("/auth/openid/login_ajax")) {
+            JsonObject user = sessions.get(sessionCookie(r.cookies, "openid_session"));
+            return new Page("<html><body>" + (user == null ? "Not signed in" : "Signed in as " + user.get("name").getAsString()) + ".</body></html>");
         }
         return new Page("<html><body><form action=\"" + r.path + "\"><input name=\"name\"><button>Sign in</button></form></body></html>");
     }

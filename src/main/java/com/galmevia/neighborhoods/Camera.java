@@ -9,7 +9,8 @@ import android.provider.MediaStore;
 import java.io.File;
 
 /**
- * Starts the camera to take a picture into a new file on external storage.
+ * Offers to take a picture with the camera into a new file on external storage, or to pick an
+ * image from another app.
  */
 public class Camera {
     /**
@@ -25,7 +26,9 @@ public class Camera {
         Uri photoUri = Uri.fromFile(new File(directory, "IMG_" + System.currentTimeMillis() + ".jpg"));
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-        activity.startActivityForResult(intent, requestCode);
+        Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), null);
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent});
+        activity.startActivityForResult(chooser, requestCode);
         return photoUri;
     }
 }

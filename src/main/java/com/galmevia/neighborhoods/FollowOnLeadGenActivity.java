@@ -113,8 +113,8 @@ public class FollowOnLeadGenActivity extends SecondaryActivity implements Adapte
         String email = preferences.getString(LeadGenActivity.EMAIL, "");
         String phone = preferences.getString(LeadGenActivity.PHONE, "");
         // Contact details come from what LeadGenActivity saved after its own successful send.
-        // Missing keys fall back to empty strings, and the move date falls back to its label text.
-        String moveInDate = preferences.getString(LeadGenActivity.MOVE_DATE, getString(R.string.move_in_date));
+        // Missing keys fall back to empty strings.
+        String moveInDate = preferences.getString(LeadGenActivity.MOVE_DATE, "");
         // Counts the listings actually submitted; the count is sent as the analytics label.
         int i = 0;
         for (Listing l : nearby) {
@@ -125,13 +125,13 @@ public class FollowOnLeadGenActivity extends SecondaryActivity implements Adapte
                 // last_name "Ray". A single word sends no last_name. A name with leading spaces
                 // gives an empty first part.
                 String[] nameParts = fullName.split(" +");
-                data.put("first_name", nameParts[0]);
-                if (nameParts.length >= 2) data.put("last_name", nameParts[nameParts.length - 1]);
+                data.put("first_name", Util.UrlEncode(nameParts[0]));
+                if (nameParts.length >= 2) data.put("last_name", Util.UrlEncode(nameParts[nameParts.length - 1]));
                 String message = Util.formatStringUS("Hi, I am interested in learning more about the units for rent at %s.", l.getAddress());
-                data.put("phone", phone);
-                data.put("email", email);
-                data.put("comment", message);
-                data.put("move_date", moveInDate);
+                data.put("phone", Util.UrlEncode(phone));
+                data.put("email", Util.UrlEncode(email));
+                data.put("comment", Util.UrlEncode(message));
+                data.put("move_date", Util.UrlEncode(moveInDate));
                 data.put("similar", "1");
                 String url = Constants.makeLeadGenUrl(l.getId());
                 // Each send replaces this field, so only the last request is kept. The response

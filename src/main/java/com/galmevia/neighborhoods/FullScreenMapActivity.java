@@ -19,7 +19,6 @@ public class FullScreenMapActivity extends SecondaryActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBar().setDisplayHomeAsUpEnabled(true);
         mapFragment = new SupportMapFragment();
         getSupportFragmentManager().beginTransaction().add(android.R.id.content, mapFragment).commit();
     }

@@ -883,7 +883,10 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
 				if (favorites.isFavorite(listing.getId())){
 					listingFromMap.showOnMap(map, Listing.RentalMarkerState.FaveOff);
 				}
-				// not a fave don't need pin
+				// no longer a fave, back to the plain rental pin
+				else {
+					listingFromMap.showOnMap(map, Listing.RentalMarkerState.Off);
+				}
 			}
 			// no marker, find it from recents, if recent
 			else{

@@ -143,8 +143,6 @@ public class LeadGenActivity extends SecondaryActivity implements JsonRequestLis
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Android months are 0-based, so March 5, 2024 becomes "3/5/2024".
                 date = (monthOfYear + 1) + "/" + dayOfMonth + "/" + year;
-                // The saved MOVE_DATE holds this full label-plus-date text, and that text is what
-                // the follow-on screen sends as move_date.
                 moveInDate.setText(getString(R.string.move_in_date) + "  " + date);
             }
         }, year, month, day);
@@ -160,14 +158,12 @@ public class LeadGenActivity extends SecondaryActivity implements JsonRequestLis
         if (listingId != null) {
             Map<String, String> data = new HashMap<String, String>();
             String[] nameParts = nameText.getText().toString().split(" +");
-            data.put("first_name", nameParts[0]);
-            if (nameParts.length >= 2) data.put("last_name", nameParts[nameParts.length - 1]);
-            data.put("phone", phoneText.getText().toString());
-            data.put("email", emailText.getText().toString());
-            data.put("comment", messageText.getText().toString());
-            // This stays "" until a date is picked in this session, even when a saved date is
-            // displayed.
-            data.put("move_date", date);
+            data.put("first_name", Util.UrlEncode(nameParts[0]));
+            if (nameParts.length >= 2) data.put("last_name", Util.UrlEncode(nameParts[nameParts.length - 1]));
+            data.put("phone", Util.UrlEncode(phoneText.getText().toString()));
+            data.put("email", Util.UrlEncode(emailText.getText().toString()));
+            data.put("comment", Util.UrlEncode(messageText.getText().toString()));
+            data.put("move_date", Util.UrlEncode(date));
             String url = Constants.makeLeadGenUrl(listingId);
             leadGenRequest = new JsonRequest(this, url, LeadGen.class, AsyncRequest.AsyncRequestMethod.POST, data);
             leadGenRequest.startRequest();
@@ -180,7 +176,8 @@ public class LeadGenActivity extends SecondaryActivity implements JsonRequestLis
         nameText.setText(preferences.getString(FULL_NAME, ""));
         emailText.setText(preferences.getString(EMAIL, ""));
         phoneText.setText(preferences.getString(PHONE, ""));
-        moveInDate.setText(preferences.getString(MOVE_DATE, getString(R.string.move_in_date)));
+        date = preferences.getString(MOVE_DATE, "");
+        moveInDate.setText(getString(R.string.move_in_date) + (date.isEmpty() ? "" : "  " + date));
     }
 
     private void persistFields() {
@@ -189,7 +186,7 @@ public class LeadGenActivity extends SecondaryActivity implements JsonRequestLis
         prefsEditor.putString(FULL_NAME, nameText.getText().toString());
         prefsEditor.putString(EMAIL, emailText.getText().toString());
         prefsEditor.putString(PHONE, phoneText.getText().toString());
-        prefsEditor.putString(MOVE_DATE, moveInDate.getText().toString());
+        prefsEditor.putString(MOVE_DATE, date);
         // The commit is synchronous, so the values are on disk before FollowOnLeadGenActivity
         // reads them.
         prefsEditor.commit();

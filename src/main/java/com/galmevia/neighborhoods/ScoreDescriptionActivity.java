@@ -14,7 +14,6 @@ public class ScoreDescriptionActivity extends SecondaryActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBar().setDisplayHomeAsUpEnabled(true);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         List<ImageView> badges = new ArrayList<ImageView>();

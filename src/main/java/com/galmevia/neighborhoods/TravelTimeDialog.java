@@ -45,10 +45,10 @@ public class TravelTimeDialog extends DialogFragment implements JsonRequestListe
 
     private static final String CURRENT_MAP_LOCATION = "Current Map Location";
     /**
-     * The dots are not escaped, so each one matches any character. Input like "47.6,-122.3" goes
-     * down the coordinate path.
+     * A latitude and longitude such as "47.6,-122.3", which goes down the coordinate path; any
+     * other text is geocoded as an address.
      */
-    private static final Pattern LAT_LNG_PATTERN = Pattern.compile("-?[0-9]*.?[0-9]*,-?[0-9]*.?[0-9]*");
+    private static final Pattern LAT_LNG_PATTERN = Pattern.compile("-?[0-9]*\\.?[0-9]+,-?[0-9]*\\.?[0-9]+");
 
     private final String ACTIVITY_PREFERENCES_NAME = "TravelTimeDialogPrefs";
     private final String ADDRESS = "address";
@@ -200,8 +200,6 @@ public class TravelTimeDialog extends DialogFragment implements JsonRequestListe
             } else {
                 useCurrentLocation = false;
                 if (LAT_LNG_PATTERN.matcher(query).matches()) {
-                    // Both parts go to parseDouble, so input that matches the loose pattern but is
-                    // not a number will throw.
                     String[] latLng = query.split(",");
                     url = Constants.makeGetDataUrl(
                             Double.parseDouble(latLng[0]),

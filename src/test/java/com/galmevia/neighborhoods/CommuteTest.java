@@ -103,6 +103,37 @@ public class CommuteTest {
     }
 
     @Test
+    public void mapLocationsAddressServesAgainAndAMistypedPointIsAnAddress() throws Exception {
+        final MainActivity activity = startScored();
+        final Dialog dialog = openDialog(activity);
+        dialog.findViewById(R.id.location_button).performClick();
+        ((RadioGroup) dialog.findViewById(R.id.transit_mode)).check(R.id.walk_button);
+        dialog.dismiss();
+        waitFor("the map location's address", new Callable<Boolean>() {
+            public Boolean call() {
+                return !((EditText) dialog.findViewById(R.id.commute_address)).getText().toString().equals("Current Map Location");
+            }
+        });
+        Dialog again = openDialog(activity);
+        ((RadioGroup) again.findViewById(R.id.transit_mode)).check(R.id.bike_button);
+        ShadowAlertDialog.reset();
+        again.dismiss();
+        final CommuteBubbleView bubble = (CommuteBubbleView) activity.findViewById(R.id.commute_bubble);
+        waitFor("the bike reach", new Callable<Boolean>() {
+            public Boolean call() {
+                return "bike".equals(bubble.getTransitMode());
+            }
+        });
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        again = openDialog(activity);
+        ((EditText) again.findViewById(R.id.commute_address)).setText("42.3586,");
+        again.dismiss();
+        ListingTest.waitForDialog();
+        assertEquals(activity.getString(R.string.walk_score_address_search_failed_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
     public void unknownSavedModeMeansDriveAndBubbleRadiusRulesFollowTheMode() throws Exception {
         MainActivity activity = startMain();
         activity.getSharedPreferences("TravelTimeDialogPrefs", 0).edit().putBoolean("commuteOn", true).putString("transitMode", "Hovercraft").commit();

@@ -162,6 +162,16 @@ public class ListingTest {
                 .putExtra(LeadGenActivity.TITLE, "Broadway Lofts").putExtra(LeadGenActivity.ADDRESS, "415 Broadway E")).setup().get();
     }
 
+    /** A value of the lead the screen sent last, as the server reads it. */
+    @SuppressWarnings("unchecked")
+    static String sent(Object screen, String key) throws Exception {
+        java.lang.reflect.Field request = screen.getClass().getDeclaredField("leadGenRequest");
+        request.setAccessible(true);
+        java.lang.reflect.Field data = AsyncRequest.class.getDeclaredField("data");
+        data.setAccessible(true);
+        return Util.UrlDecode(((Map<String, String>) data.get(request.get(screen))).get(key));
+    }
+
     @Test
     public void leadFormSendsAndOffersNearbyListings() throws Exception {
         final MainActivity main = startMain();
@@ -173,7 +183,12 @@ public class ListingTest {
         waitForDialog();
         assertEquals("Please enter a valid email address.", dialogMessage());
 
-        ((EditText) form.findViewById(R.id.email)).setText("ann@mail.example");
+        ((EditText) form.findViewById(R.id.email)).setText("ann+rent@mail.example");
+        form.findViewById(R.id.move_in_date).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 11, 1);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_lead_gen));
         shadowOf(form).getNextStartedActivity();
         ShadowAlertDialog.reset();
@@ -187,12 +202,16 @@ public class ListingTest {
         });
         Intent followOn = shadowOf(form).getNextStartedActivity();
         assertEquals(2, followOn.getParcelableArrayExtra("nearby").length);
+        assertEquals("12/1/2026", sent(form, "move_date"));
+        assertEquals("ann+rent@mail.example", sent(form, "email"));
 
         FollowOnLeadGenActivity similar = Robolectric.buildActivity(FollowOnLeadGenActivity.class, followOn).setup().get();
         ListView list = (ListView) similar.findViewById(R.id.similar_apartments_list_view);
         assertEquals(3, list.getAdapter().getCount());
         similar.findViewById(R.id.orange_button).performClick();
         assertEquals(similar.getString(R.string.thanks_inquiry_sent_message), dialogMessage());
+        assertEquals("12/1/2026", sent(similar, "move_date"));
+        assertEquals("ann+rent@mail.example", sent(similar, "email"));
         waitFor("two follow-on leads", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 int leads = 0;
@@ -215,10 +234,12 @@ public class ListingTest {
 
         LeadGenActivity again = leadForm("1_203");
         assertEquals("Ann Lee", text(again.getWindow().getDecorView(), R.id.name));
+        assertEquals(again.getString(R.string.move_in_date) + "  12/1/2026", text(again.getWindow().getDecorView(), R.id.move_in_date));
         ShadowAlertDialog.reset();
         again.findViewById(R.id.orange_button).performClick();
         waitForDialog();
         assertEquals("Thanks, your inquiry has been sent.", dialogMessage());
         assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals("12/1/2026", sent(again, "move_date"));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,8 +42,10 @@ public class PhotoTest {
         finishAll();
     }
 
-    /** The device's media store, as far as handing a camera a file asks it. */
+    /** The device's media store, as far as handing a camera a file and a picked image ask it. */
     public static class MediaStoreProvider extends android.content.ContentProvider {
+        static File picked;
+
         public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
             android.os.Bundle out = new android.os.Bundle();
             out.putParcelable("uri", Uri.parse("content://media/external/images/media/1"));
@@ -50,7 +53,11 @@ public class PhotoTest {
         }
 
         public boolean onCreate() { return true; }
-        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(p);
+            cursor.addRow(new Object[]{picked.getPath()});
+            return cursor;
+        }
         public String getType(Uri uri) { return "image/jpeg"; }
         public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
         public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -65,19 +72,26 @@ public class PhotoTest {
         waitFor("the login", SignInTest.loggedIn(true));
     }
 
-    /** Add Photo, then the camera writes its picture where it was asked to. */
-    static AddPhotoActivity takePhoto(MainActivity main) throws Exception {
+    static void writePicture(File file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    /** Add Photo offers the gallery and the camera; the camera writes its picture where it was asked to, or a picked image comes back. */
+    static AddPhotoActivity takePhoto(MainActivity main, Uri picked) throws Exception {
         main.onOptionsItemSelected(menu(main).findItem(R.id.menu_add_photo));
-        Intent camera = shadowOf(main).getNextStartedActivity();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         java.lang.reflect.Field kept = MainActivity.class.getDeclaredField("photoUri");
         kept.setAccessible(true);
         Uri photo = (Uri) kept.get(main);
-        FileOutputStream out = new FileOutputStream(new File(photo.getPath()));
-        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        main.onActivityResult(MainActivity.REQUEST_CODE_CAPTURE_IMAGE, Activity.RESULT_OK, null);
+        writePicture(new File(photo.getPath()));
+        main.onActivityResult(MainActivity.REQUEST_CODE_CAPTURE_IMAGE, Activity.RESULT_OK, picked == null ? null : new Intent().setData(picked));
         Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(picked == null ? photo : picked, add.getParcelableExtra(AddPhotoActivity.EXTRA_PHOTO_URI));
         assertEquals(AddPhotoActivity.class.getName(), add.getComponent().getClassName());
         return Robolectric.buildActivity(AddPhotoActivity.class, add).setup().get();
     }
@@ -93,7 +107,7 @@ public class PhotoTest {
         main.onOptionsItemSelected(menu(main).findItem(R.id.menu_add_photo));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         signIn();
-        final AddPhotoActivity add = takePhoto(main);
+        final AddPhotoActivity add = takePhoto(main, null);
         giveLocation(47.6201, -122.3250);
         ((EditText) add.findViewById(R.id.add_photo_place_autocomplete)).setText("Corner Cafe");
         ((EditText) add.findViewById(R.id.add_photo_description)).setText("Lovely <i>light</i>.");
@@ -120,6 +134,45 @@ public class PhotoTest {
     }
 
     @Test
+    public void galleryPhotoGoesToThePickedSuggestion() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = startScored();
+        signIn();
+        MediaStoreProvider.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        writePicture(MediaStoreProvider.picked);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new java.io.FileInputStream(MediaStoreProvider.picked);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        final AddPhotoActivity add = takePhoto(main, picked);
+        assertNotNull(((android.widget.ImageView) add.findViewById(R.id.add_photo_image)).getDrawable());
+        giveLocation(47.6201, -122.3250);
+        final android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) add.findViewById(R.id.add_photo_place_autocomplete);
+        field.setText("Broadway Ma");
+        ((android.widget.Filterable) field.getAdapter()).getFilter().filter("Broadway Ma");
+        waitFor("the suggestions", new Callable<Boolean>() {
+            public Boolean call() {
+                return field.getAdapter().getCount() > 0;
+            }
+        });
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((EditText) add.findViewById(R.id.add_photo_description)).setText("Fresh bread.");
+        done(add);
+        waitFor("the saved place", new Callable<Boolean>() {
+            public Boolean call() {
+                return add.isFinishing();
+            }
+        });
+        Place place = shadowOf(add).getResultIntent().getParcelableExtra(AddPhotoActivity.EXTRA_PLACE);
+        assertEquals("Broadway Market", place.name);
+        assertEquals(101, (int) place.id);
+    }
+
+    @Test
     public void failedUploadOffersRetryAndCameraNeedsStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = startScored();
@@ -130,7 +183,7 @@ public class PhotoTest {
                 .get(new java.net.URI("http://" + Constants.domain), new java.util.HashMap<String, java.util.List<String>>())
                 .get("Cookie").get(0).replaceAll(".*session=\"?([^\";]*).*", "$1"));
         out.getResponseCode();
-        AddPhotoActivity add = takePhoto(main);
+        AddPhotoActivity add = takePhoto(main, null);
         giveLocation(47.6201, -122.3250);
         done(add);
         ListingTest.waitForDialog();

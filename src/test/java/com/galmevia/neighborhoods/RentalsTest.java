@@ -96,6 +96,9 @@ public class RentalsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ListView list = (ListView) activity.findViewById(R.id.tour_list);
         assertEquals(3, list.getAdapter().getCount());
+        // A studio without floor plans shows its own beds, beside "Call for Price".
+        int studio = AppModel.getSharedModel().getRentals().listings.indexOf(AppModel.getSharedModel().getListingById("2_302"));
+        assertEquals("Studio", ListingTest.text(list.getAdapter().getView(studio, null, list), R.id.rental_list_beds));
         list.performItemClick(null, 1, 1);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppModel.getSharedModel().getRentals().listings.get(1).getId(),
@@ -123,6 +126,27 @@ public class RentalsTest {
         return data;
     }
 
+    /** The action bar shows Up, and a tap on it reaches the activity as the home item. */
+    static void pressUp(Activity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.ViewGroup bar = (android.view.ViewGroup) activity.getWindow().getDecorView().findViewById(
+                android.content.res.Resources.getSystem().getIdentifier("action_bar", "id", "android"));
+        android.view.View up = bar.getChildAt(0);
+        assertTrue(up.isEnabled());
+        up.performClick();
+    }
+
+    @Test
+    public void rentMaximumLeavesOutDearerListings() throws Exception {
+        MainActivity activity = findApartments();
+        RentalFilterActivity filter = openFilter(activity);
+        spinner(filter, R.id.rental_filters_rent_section).setMax(20);
+        filter.orangeButtonPressed();
+        assertEquals("4=0:2000&9=0&8=0&11=1", Util.UrlDecode(result(activity, filter).getStringExtra(RentalFilterActivity.EXTRA_FILTER_QUERY)));
+        waitFor("the rentals up to $2000", titled(activity, "1 Rental"));
+        assertNotNull(marker(map(activity), "Broadway Lofts"));
+    }
+
     @Test
     public void filterIsSavedSentAndRestored() throws Exception {
         final MainActivity activity = findApartments();
@@ -143,7 +167,7 @@ public class RentalsTest {
         assertEquals(1, spinner(filter, R.id.rental_filters_beds_section).getMinPosition());
         assertTrue(box(filter, R.id.rental_filters_dog_section).isChecked());
         ((android.widget.AutoCompleteTextView) filter.findViewById(R.id.rental_filter_search_field)).setText("Fremont");
-        filter.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        pressUp(filter);
         result(activity, filter);
         waitFor("Fremont's rentals", titled(activity, "1 Rental"));
         waitFor("the map on Fremont", new Callable<Boolean>() {

@@ -65,6 +65,10 @@ public class SignInTest {
         main.onActivityResult(10, ListingDetailsActivity.RESULT_FAVE_CHANGED, shadowOf(details).getResultIntent());
         assertEquals(R.drawable.pin_fave_off, RentalsTest.icon(marker(map(main), "Broadway Lofts")));
         assertTrue(new UserModel().getUserFavorites().isFavorite("1_201"));
+        toggleHeart(details);
+        main.onActivityResult(10, ListingDetailsActivity.RESULT_FAVE_CHANGED, shadowOf(details).getResultIntent());
+        assertEquals(R.drawable.pin_norm_off, RentalsTest.icon(marker(map(main), "Broadway Lofts")));
+        toggleHeart(details);
 
         ActivityController<FavoritesActivity> controller = Robolectric.buildActivity(FavoritesActivity.class).setup();
         FavoritesActivity favorites = controller.get();
@@ -124,14 +128,19 @@ public class SignInTest {
         GoogleLoginActivity google = Robolectric.buildActivity(GoogleLoginActivity.class).setup().get();
         WebView web = google.webView;
         assertEquals(Constants.makeGoogleLoginUrl(), shadowOf(web).getLastLoadedUrl());
-        // The person signs in on the page; the WebView keeps the cookie it sets.
+        // The person signs in on the page; the WebView keeps the cookie it sets and follows the redirect.
         HttpURLConnection page = (HttpURLConnection) new URL(Constants.makeGoogleLoginUrl() + "?name=Ann+Lee").openConnection();
-        page.getResponseCode();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
         String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
         android.webkit.CookieManager.getInstance().setCookie(Constants.domain, cookie);
-        String done = "http://" + Constants.domain + "/auth/openid/login_ajax";
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done);
-        shadowOf(web).getWebViewClient().onPageFinished(web, done);
+        String done = page.getHeaderField("Location");
+        HttpURLConnection ajax = (HttpURLConnection) new URL(done).openConnection();
+        ajax.setRequestProperty("Cookie", cookie);
+        assertEquals(200, ajax.getResponseCode());
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done)) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, done);
+        }
         assertEquals(GoogleLoginActivity.RESULT_LOGGED_IN, shadowOf(google).getResultCode());
         waitFor("the login", loggedIn(true));
         assertEquals("Ann Lee", AppModel.getSharedModel().getUserModel().getName());

@@ -133,12 +133,14 @@ public class Listing implements Parcelable {
     }
 
     /**
-     * With no floorplans minBeds stays Integer.MAX_VALUE and maxBeds stays 0, so the range shows
-     * both values.
+     * With no floorplans the listing's own beds are shown, as its price falls back to "Call for
+     * Price".
      */
     public String getBedString() {
         String result;
-        if (minBeds == maxBeds) {
+        if (getFloorplans().isEmpty()) {
+            result = getBedName(getBeds());
+        } else if (minBeds == maxBeds) {
             result = getBedName(minBeds);
         } else {
             result = getBedName(minBeds) + " - " + getBedName(maxBeds);
