@@ -128,6 +128,7 @@ public class CommuteTest {
 
         again = openDialog(activity);
         ((EditText) again.findViewById(R.id.commute_address)).setText("42.3586,");
+        ShadowAlertDialog.reset();
         again.dismiss();
         ListingTest.waitForDialog();
         assertEquals(activity.getString(R.string.walk_score_address_search_failed_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
