@@ -209,7 +209,8 @@ public class LocalServer {
             Matcher m = Pattern.compile("name=\"([^\"]+)\"(?:;\\s*filename=\"[^\"]*\")?\r\n\r\n").matcher(part);
             if (m.find()) {
                 String value = part.substring(m.end());
-                value = value.replaceAll("(\r\n)+$", "");
+                // Only the CRLF before the next boundary belongs to it; the rest is the value.
+                value = value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value;
                 out.put(m.group(1), m.group(1).equals("photo") ? String.valueOf(value.length()) : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }

@@ -474,12 +474,15 @@ public class AddPhotoFragment extends GalmeViaFragment implements AsyncRequestLi
     public void didReceiveResponse(Object output, Object request) {
         Util.Log("photo add complete");
         AddPlaceReviewResponse response = (AddPlaceReviewResponse) output;
+        // A fragment detached meanwhile, as on rotation, has no screen to hand the result to.
+        if (getActivity() == null) return;
         ((AddPhotoActivity) getActivity()).gotFinalResponse(response);
 
     }
 
     @Override
     public void didFailWithError(AsyncRequest.AsyncRequestError error, Object request) {
+        if (getActivity() == null) return;
         showFailedUploadDialog();
     }
 

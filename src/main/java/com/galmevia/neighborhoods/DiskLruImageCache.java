@@ -30,7 +30,7 @@ public class DiskLruImageCache {
 
     public DiskLruImageCache(File diskCacheDir, int diskCacheSize) {
         try {
-            // If opening fails, mDiskCache stays null; getBitmap copes with that, but put,
+            // If opening fails, mDiskCache stays null; getBitmap and putBitmap cope with that, but
             // containsKey, clear and getCacheFolder would throw.
             mDiskCache = DiskLruCache.open(diskCacheDir, APP_VERSION, VALUE_COUNT,
                     diskCacheSize);
@@ -60,6 +60,9 @@ public class DiskLruImageCache {
 
     public void putBitmap(String key, Bitmap data, Bitmap.CompressFormat compressFormat, int quality) {
         DiskLruCache.Editor editor = null;
+        if (mDiskCache == null) {
+            return;
+        }
         try {
             editor = mDiskCache.edit(key);
             // edit returns null while another edit on the same key is in progress; this write is

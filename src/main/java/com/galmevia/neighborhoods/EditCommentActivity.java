@@ -16,6 +16,8 @@ public class EditCommentActivity extends SecondaryActivity {
 	public static final int RESULT_REVIEW_DELETED = 3;
 	public static final String EXTRA_NEW_COMMENT = "new_comment";
 	public static final String EXTRA_REVIEW_ID = "review_id";
+	/** The review being edited, which the caller passes in the starting intent. */
+	public static final String EXTRA_REVIEW = "review";
 	private static final String FRAGMENT_TAG = "edit_fragment";
 	
 	@SuppressWarnings("deprecation")
@@ -30,13 +32,12 @@ public class EditCommentActivity extends SecondaryActivity {
 
 		// Set the content view
 		setContentView(R.layout.activity_main);
+		review = getIntent().getParcelableExtra(EXTRA_REVIEW);
 	}
 	
 	public void commentEdited(String newComment) {
 		Intent intent = new Intent();
 		intent.putExtra(EXTRA_NEW_COMMENT, newComment);
-		// Reads review.id; review is never assigned in this class, so this line needs it to be set
-		// before a comment is edited or deleted.
 		intent.putExtra(EXTRA_REVIEW_ID, review.id);
 		setResult(RESULT_REVIEW_EDITED, intent);
 		finish();

@@ -174,6 +174,9 @@ public class FavoritesActivity extends SecondaryActivity implements AdapterView.
 				// 2 is the login activity's success result
 				if (resultCode == 2) {
 					setLoggedInTopBar();
+				} else {
+					// The login was cancelled or failed, so no favorites update will hide it.
+					progressBar.setVisibility(View.GONE);
 				}
 				break;
 		}

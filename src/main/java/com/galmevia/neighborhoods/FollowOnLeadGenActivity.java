@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galmevia.neighborhoods.model.AppModel;
 import com.galmevia.neighborhoods.network.request.AsyncRequest;
@@ -134,8 +135,8 @@ public class FollowOnLeadGenActivity extends SecondaryActivity implements Adapte
                 data.put("move_date", Util.UrlEncode(moveInDate));
                 data.put("similar", "1");
                 String url = Constants.makeLeadGenUrl(l.getId());
-                // Each send replaces this field, so only the last request is kept. The response
-                // callbacks below ignore every result.
+                // Each send replaces this field, so only the last request is kept. The callbacks
+                // below do not match requests against it: any failed send is reported.
                 leadGenRequest = new JsonRequest(this, url, LeadGen.class, AsyncRequest.AsyncRequestMethod.POST, data);
                 leadGenRequest.startRequest();
                 l.trackPartnerEventWithLabel(analyticsPrefix + "Follow On Lead Gen Submit");
@@ -143,7 +144,7 @@ public class FollowOnLeadGenActivity extends SecondaryActivity implements Adapte
             }
         }
         // The confirmation is shown right after the requests start, without waiting for them. It
-        // appears even when no listing was checked.
+        // appears even when no listing was checked; a send that fails later is told in a toast.
         Analytics.sendEvent("Follow On Lead", "Check Availability Tapped", "" + i);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -174,6 +175,12 @@ public class FollowOnLeadGenActivity extends SecondaryActivity implements Adapte
 
     public void didReceiveResponse(Object response, Object request) {}
 
-    public void didFailWithError(AsyncRequest.AsyncRequestError error, Object request) {}
+    /**
+     * The toast uses the application context, as this screen may have closed by then.
+     */
+    public void didFailWithError(AsyncRequest.AsyncRequestError error, Object request) {
+        Util.Log("Follow on lead gen request failed.");
+        Toast.makeText(AppModel.getContext(), "We were unable to send your inquiry. Please try again.", Toast.LENGTH_LONG).show();
+    }
 
 }

@@ -345,6 +345,9 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
 		
 		if (googlePlayServicesSDKGood()){
 		    setUpMapIfNeeded();
+		    // Until the map is ready there is nothing to listen to; the next onStart or onResume
+		    // sets the listeners up.
+		    if (map == null) return;
 		    setUpMapMoveListener();
 		    setUpLongClickListener();
 		    setUpMapClickListener();
@@ -358,8 +361,8 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
 	    	// The retry counter for centerMap is reset on each attempt to obtain the map.
 	    	centerAttemptsCount = 0;
 	        map = getMap();     
-	        // getMap() can return null before the map is ready. The listeners set up after this
-	        // point assume it is not.
+	        // getMap() can return null before the map is ready; setUpMapHandlers then sets up no
+	        // listeners.
 	        if (map != null) {
 	            setUpMap();
 	        }

@@ -62,12 +62,12 @@ public class GoogleLoginActivity extends GalmeViaWebViewActivity {
 
     // The session value is taken from the openid cookie
     private String getSession(String cookies) {
-        // The first cookie whose text contains "openid" supplies everything after "session=". If
-        // that cookie has no "session=" part, indexing [1] throws. If the cookie string is null,
-        // the split throws.
+        // The first cookie whose text contains "openid" and "session=" supplies everything after
+        // "session=". With no such cookie, or no cookies at all, the session is empty.
+        if (cookies == null) return "";
         String[] cookiesList = cookies.split("; ");
         for (String cookie : cookiesList) {
-            if(cookie.contains("openid")) return cookie.split("session=")[1];
+            if(cookie.contains("openid") && cookie.contains("session=")) return cookie.split("session=", 2)[1];
         }
         return "";
     }

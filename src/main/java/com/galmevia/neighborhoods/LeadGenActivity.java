@@ -235,12 +235,15 @@ public class LeadGenActivity extends SecondaryActivity implements JsonRequestLis
     }
 
     /**
-     * Unlike the success path, this does not check destroyed and does not hide the progress bar.
+     * Like the success path, this hides the progress bar and shows its dialog only while the
+     * activity is not destroyed.
      */
     public void didFailWithError(AsyncRequest.AsyncRequestError error, Object request) {
         if (request == leadGenRequest) {
             Util.Log("Lead gen request failed.");
             Analytics.sendEvent("NetworkingFailures", leadGenRequest.getUrl(), "Lead Gen Submit Request Failed");
+            progressBar.setVisibility(View.GONE);
+            if (destroyed) return;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setPositiveButton(android.R.string.ok, null);
             alertDialog.setMessage("We were unable to send your inquiry. Please try again.");

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galmevia.neighborhoods.model.AppModel;
 import com.galmevia.neighborhoods.network.request.AsyncRequest;
@@ -295,6 +296,10 @@ public class ListingDetailsActivity extends DetailPageViewActivity implements Js
 
 	@Override
 	public void didFailWithError(AsyncRequest.AsyncRequestError error, Object request) {
+		if (request == getListingDetailsRequest) {
+			findViewById(R.id.listing_view_photo_progress).setVisibility(View.GONE);
+			Toast.makeText(this, "We were unable to load this listing's details. Please try again.", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@TargetApi(14)

@@ -392,7 +392,7 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 		Notifications.unregister(gotRequestDomains);
 		Notifications.unregister(showListingDetails);
 		
-		// Only the places and data requests are cancelled here, and only the places request
+		// The places, data and rentals requests are cancelled here, and only the places request
 		// releases its spinner count. Its completion callback will no longer arrive to do so.
 		if (getPlacesRequest != null) {
 			setProgressBarCount(ProgressBarCounterControl.Decrease);
@@ -400,6 +400,8 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 		}
 		if (getDataRequest != null)
 			getDataRequest.cancel();
+		if (getRentalsRequest != null)
+			getRentalsRequest.cancel();
 		stopProgressBarShutoffTimer();
 	
 		
@@ -630,16 +632,19 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
         // cancel any outstanding requests
         if (getRentalsRequest != null) {
                 getRentalsRequest.cancel();
+                getRentalsRequest = null;
                 setProgressBarCount(ProgressBarCounterControl.Decrease);
         }
         
         if (getPlacesRequest != null) {
 			getPlacesRequest.cancel();
+			getPlacesRequest = null;
 			setProgressBarCount(ProgressBarCounterControl.Decrease);
 		}
 		  
 		if (getDataRequest != null) {
 			getDataRequest.cancel();
+			getDataRequest = null;
 			setProgressBarCount(ProgressBarCounterControl.Decrease);
 		}
       
@@ -729,10 +734,10 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 			Uri imageUri = null;
 			String imagePath = null;
 			if (resultCode == RESULT_OK) {
-				// The image came from the camera when no data came back or the returned URI equals
-				// photoUri. Otherwise it counts as a camera result only if the action is
+				// The image came from the camera when no data or no URI came back, or the returned
+				// URI equals photoUri. Otherwise it counts as a camera result only if the action is
 				// ACTION_IMAGE_CAPTURE.
-				if (data != null && (data.getData() == null || !data.getData().equals(photoUri)))
+				if (data != null && data.getData() != null && !data.getData().equals(photoUri))
 					imageFromCamera = data.getAction() == null ? false : data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE);
 				else
 					imageFromCamera = true;
@@ -743,17 +748,18 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 					// For a picked image, the file path is read from the media store DATA column.
-					// A null cursor means the image is reported as not found.
+					// A null or empty cursor, or one without that column, means the image is
+					// reported as not found.
 					Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
 					if (cursor == null) {
 						reportImageNotFound();
 						break;
 					}
 					
-					cursor.moveToFirst();
+					boolean found = cursor.moveToFirst();
 					
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					imagePath = cursor.getString(columnIndex);
+					imagePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 					cursor.close();
 				} else { //image taken with camera
 					imageUri = photoUri;
@@ -785,6 +791,9 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 			}
 			break;
 		case REQUEST_CODE_FILTER_RENTALS:
+			// A filter screen that ends without completing returns no filter, and nothing changes.
+			if (resultCode != RESULT_OK)
+				break;
 			// The filter is saved to preferences so later rental queries, including after a
 			// restart, use it.
 			filterQuery = data.getExtras().getString("filter");

@@ -110,14 +110,15 @@ public class RentalListingAdapter extends ArrayAdapter<Listing> {
         }
         else if (this.accessoryType == AccessoryType.CheckBox) {
         	holder.checkBox.setVisibility(View.VISIBLE);
-        	// A recycled row keeps its checked state, and the new listener is attached after it,
-        	// so the box may show the previous listing's state until toggled.
+        	// The new listener is attached before the box takes this listing's state, so a recycled
+        	// row neither shows nor changes the previous listing's choice.
         	holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					listing.setSendFollowOnChecked(isChecked);
 				}
         	});
+        	holder.checkBox.setChecked(listing.getSendFollowOnChecked());
         }
         
         holder.priceText.setText(listing.getPriceString());

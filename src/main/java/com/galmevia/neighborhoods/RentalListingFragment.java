@@ -50,8 +50,8 @@ public class RentalListingFragment extends GalmeViaFragment implements AdapterVi
             listings = model.getRentals().listings;
 			
 			if(listings.isEmpty()) {
-				// getView may be null if the broadcast arrives before the view exists, but the
-				// helpers only use the cached fields.
+				// The views may not exist yet if the broadcast arrives before onCreateView; the
+				// helpers and the list then wait for onCreateView, which shows the adapter.
 				RentalListingFragment.this.setNoRentalsFoundText(RentalListingFragment.this.getView());
 			}
 			else {
@@ -59,7 +59,7 @@ public class RentalListingFragment extends GalmeViaFragment implements AdapterVi
 				// A new adapter is built so the list picks up the freshly loaded listings.
 				adapter = new RentalListingAdapter(getActivity(), R.layout.fragment_rental_list_row, listings,
 						RentalListingAdapter.AccessoryType.None );
-				listView.setAdapter(adapter);
+				if (listView != null) listView.setAdapter(adapter);
 			}
 		}		
 	};
@@ -117,11 +117,13 @@ public class RentalListingFragment extends GalmeViaFragment implements AdapterVi
 	}
 		
 	private void setNoRentalsFoundText(View rootView) {
+		if (this.listView == null) return;
 		this.listView.setVisibility(View.GONE);
 		this.notFound.setVisibility(View.VISIBLE);
 	}
 	
 	private void setListViewVisible(View rootView) {
+		if (this.listView == null) return;
 		this.listView.setVisibility(View.VISIBLE);
 		this.notFound.setVisibility(View.GONE);
 	}

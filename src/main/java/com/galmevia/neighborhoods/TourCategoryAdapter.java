@@ -64,12 +64,15 @@ public class TourCategoryAdapter extends ArrayAdapter<Places.Category> {
 		
 		holder.categoryName.setText(category.name);
 
-		// With no places the first-place texts are not reset, so a recycled row keeps the previous
-		// category's values.
+		// With no places the first-place texts are cleared, so a recycled row does not keep the
+		// previous category's values.
 		if (category.places.length > 0) {
 			holder.firstPlaceName.setText(category.places[0].name);
 			holder.firstPlaceDistance.setText(category.places[0]
 					.getDistanceFrom(AppModel.getSharedModel().getScoreLatLng(), false));
+		} else {
+			holder.firstPlaceName.setText("");
+			holder.firstPlaceDistance.setText("");
 		}
 
 		return row;

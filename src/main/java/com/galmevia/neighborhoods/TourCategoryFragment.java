@@ -41,8 +41,9 @@ public class TourCategoryFragment extends GalmeViaFragment implements AdapterVie
 			adapter = new TourCategoryAdapter(getActivity(),
 					R.layout.fragment_tour_category_list_row,
 					AppModel.getSharedModel().getPlaces().categories);
-			// If the broadcast arrives before onCreateView, listView is still null here.
-			listView.setAdapter(adapter);
+			// If the broadcast arrives before onCreateView, listView is still null here, and
+			// onCreateView shows the new adapter.
+			if (listView != null) listView.setAdapter(adapter);
 		}		
 	};
 	

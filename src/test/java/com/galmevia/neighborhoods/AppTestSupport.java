@@ -69,6 +69,12 @@ public class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The device loses its network, so every request fails at once. */
+    public static void goOffline() {
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     private static GoogleMap lastMap;
 
     public static GoogleMap map(MainActivity activity) {

@@ -219,6 +219,10 @@ public class ListingTest {
                 return leads >= 4;
             }
         });
+        // A recycled row shows the choice of the listing it now holds.
+        View row = list.getAdapter().getView(1, null, list);
+        ((android.widget.CheckBox) row.findViewById(R.id.follow_on_check_box)).setChecked(false);
+        assertTrue(((android.widget.CheckBox) list.getAdapter().getView(2, row, list).findViewById(R.id.follow_on_check_box)).isChecked());
         list.performItemClick(null, 1, 1);
         waitFor("the listing opened on the map screen", new Callable<Boolean>() {
             public Boolean call() {
@@ -241,5 +245,37 @@ public class ListingTest {
         assertEquals("Thanks, your inquiry has been sent.", dialogMessage());
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals("12/1/2026", sent(again, "move_date"));
+    }
+
+    @Test
+    public void withoutANetworkTheFormsAndDetailsSayTheyFailed() throws Exception {
+        startMain();
+        Listing lofts = listing("1_201", 47.6245, -122.3215);
+        LeadGenActivity form = leadForm("1_201");
+        ((EditText) form.findViewById(R.id.name)).setText("Ann Lee");
+        ((EditText) form.findViewById(R.id.email)).setText("ann@mail.example");
+        goOffline();
+        form.findViewById(R.id.orange_button).performClick();
+        waitForDialog();
+        assertEquals("We were unable to send your inquiry. Please try again.", dialogMessage());
+        assertEquals(View.GONE, form.findViewById(R.id.lead_gen_progress_bar).getVisibility());
+
+        final ListingDetailsActivity details = Robolectric.buildActivity(ListingDetailsActivity.class,
+                new Intent().putExtra(ListingDetailsActivity.EXTRA_LISTING, lofts)).setup().get();
+        waitFor("the details failure", toast("We were unable to load this listing's details. Please try again."));
+        assertEquals(View.GONE, details.findViewById(R.id.listing_view_photo_progress).getVisibility());
+
+        FollowOnLeadGenActivity similar = Robolectric.buildActivity(FollowOnLeadGenActivity.class, new Intent()
+                .putExtra("analyticsPrefix", "").putExtra("nearby", new Listing[]{lofts})).setup().get();
+        similar.findViewById(R.id.orange_button).performClick();
+        waitFor("the follow-on failure", toast("We were unable to send your inquiry. Please try again."));
+    }
+
+    static Callable<Boolean> toast(final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        };
     }
 }

@@ -55,7 +55,7 @@ public class PhotoTest {
         public boolean onCreate() { return true; }
         public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(p);
-            cursor.addRow(new Object[]{picked.getPath()});
+            if (picked != null) cursor.addRow(new Object[]{picked.getPath()});
             return cursor;
         }
         public String getType(Uri uri) { return "image/jpeg"; }
@@ -184,6 +184,13 @@ public class PhotoTest {
                 .get("Cookie").get(0).replaceAll(".*session=\"?([^\";]*).*", "$1"));
         out.getResponseCode();
         AddPhotoActivity add = takePhoto(main, null);
+        // A camera that answers with an empty intent took the photo too.
+        main.onActivityResult(MainActivity.REQUEST_CODE_CAPTURE_IMAGE, Activity.RESULT_OK, new Intent());
+        assertEquals(add.getIntent().getParcelableExtra(AddPhotoActivity.EXTRA_PHOTO_URI), shadowOf(main).getNextStartedActivity().getParcelableExtra(AddPhotoActivity.EXTRA_PHOTO_URI));
+        // A picked image the media store no longer lists is not found.
+        MediaStoreProvider.picked = null;
+        main.onActivityResult(MainActivity.REQUEST_CODE_CAPTURE_IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        assertEquals(main.getString(R.string.captured_image_not_found), ShadowToast.getTextOfLatestToast());
         giveLocation(47.6201, -122.3250);
         done(add);
         ListingTest.waitForDialog();

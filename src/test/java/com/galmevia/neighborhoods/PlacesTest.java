@@ -77,6 +77,15 @@ public class PlacesTest {
         assertEquals("Groceries", ((TextView) row.findViewById(R.id.tour_category_row_name)).getText().toString());
         assertEquals("Broadway Market", ((TextView) row.findViewById(R.id.tour_category_first_place_name)).getText().toString());
         assertEquals("88 ft", ((TextView) row.findViewById(R.id.tour_category_first_place_distance)).getText().toString());
+        // A category without places, shown in a recycled row, names no first place.
+        com.galmevia.neighborhoods.network.request.Places.Category empty = AppModel.getSharedModel().getPlaces().new Category();
+        empty.name = "Parks";
+        empty.places = new Place[0];
+        new TourCategoryAdapter(activity, R.layout.fragment_tour_category_list_row,
+                new com.galmevia.neighborhoods.network.request.Places.Category[]{empty}).getView(0, row, categories);
+        assertEquals("", ((TextView) row.findViewById(R.id.tour_category_first_place_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.tour_category_first_place_distance)).getText().toString());
+        row = categories.getAdapter().getView(0, null, categories);
 
         categories.performItemClick(row, 0, 0);
         Intent tour = shadowOf(activity).getNextStartedActivity();
@@ -183,6 +192,10 @@ public class PlacesTest {
         assertEquals("Studio - 2 beds", copy.getBedString());
         assertTrue(copy.hasLeadGen());
         assertEquals("Main Flats", copy.getName());
+        // Without floor plans the listing's own beds are shown.
+        Listing plain = new Listing(new Object[]{"1_8", 47.6, -122.3, 2.0, 0.0, 0.0, 0.0, 80.0, 1.0, 0.0, "slug", null, "Hood", 0.0, 0.0});
+        assertEquals("Call for Price", plain.getPriceString());
+        assertEquals("2 beds", plain.getBedString());
     }
 
     @Test
@@ -209,6 +222,8 @@ public class PlacesTest {
         got[0] = null;
         new AsyncImageRequest(listener, url).makeRequest();
         assertNotNull("from memory, at once", got[0]);
+        // A listener that is gone by then gets nothing.
+        new AsyncImageRequest(null, url).makeRequest();
         java.lang.reflect.Field memory = ImageCache.class.getDeclaredField("memoryCache");
         memory.setAccessible(true);
         ((android.util.LruCache<?, ?>) memory.get(AppModel.getSharedModel().getImageCache())).evictAll();

@@ -163,6 +163,9 @@ public class RentalsTest {
         waitFor("the filtered rentals", titled(activity, "1 Rental"));
         assertNotNull(marker(map(activity), "Broadway Lofts"));
 
+        // A filter screen the system ends returns no filter, and the one in force stays.
+        openFilter(activity).finish();
+        activity.onActivityResult(11, Activity.RESULT_CANCELED, null);
         filter = openFilter(activity);
         assertEquals(1, spinner(filter, R.id.rental_filters_beds_section).getMinPosition());
         assertTrue(box(filter, R.id.rental_filters_dog_section).isChecked());

@@ -85,7 +85,9 @@ public class SignInTest {
     @Test
     public void facebookSignInShowsTheUserAndMergesFavourites() throws Exception {
         startMain();
-        AppModel.getSharedModel().getUserModel().getUserFavorites().addFavorite(ListingTest.listing("1_202", 47.6180, -122.3230));
+        Listing flats = ListingTest.listing("1_202", 47.6180, -122.3230);
+        flats.getOriginalListing()[Listing.RentalAttribute.NAME.ordinal()] = "Pine Flats+Lofts";
+        AppModel.getSharedModel().getUserModel().getUserFavorites().addFavorite(flats);
         FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         favorites.findViewById(R.id.favorites_login_button).performClick();
         Intent intent = shadowOf(favorites).getNextStartedActivity();
@@ -112,6 +114,9 @@ public class SignInTest {
         Thread.sleep(200);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(AppModel.getSharedModel().getUserModel().getUserFavorites().isFavorite("1_202"));
+        String name = null;
+        for (Listing l : AppModel.getSharedModel().getUserModel().getUserFavorites().getListings()) name = l.getId().equals("1_202") ? l.getName() : name;
+        assertEquals("Pine Flats+Lofts", name);
         favorites.findViewById(R.id.favorites_logout_button).performClick();
         waitFor("the logout", loggedIn(false));
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.favorites_logged_out_layout).getVisibility());
@@ -164,6 +169,9 @@ public class SignInTest {
         Button google = (Button) login.findViewById(R.id.login_button_google);
         google.performClick();
         assertFalse(google.isEnabled());
+        // The Google page ends without a session cookie.
+        GoogleLoginActivity page = Robolectric.buildActivity(GoogleLoginActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://" + Constants.domain + "/auth/openid/login_ajax");
         login.onActivityResult(303, GoogleLoginActivity.RESULT_LOGGED_IN, null);
         waitFor("the refusal", new Callable<Boolean>() {
             public Boolean call() {

@@ -154,7 +154,8 @@ public class UserModel implements JsonRequestListener, Request.GraphUserCallback
     			java.lang.reflect.Modifier.PRIVATE).create();
     			    	
     	HashMap<String, String> postParams = new HashMap<String, String>();
-    	postParams.put("data", gson.toJson(favorites.data));
+    	// Form values go out as given, so the JSON is URL-encoded here, as every other form is.
+    	postParams.put("data", Util.UrlEncode(gson.toJson(favorites.data)));
 		
 		if(storeUserFavesRequest != null){
 			storeUserFavesRequest.cancel();
@@ -177,7 +178,7 @@ public class UserModel implements JsonRequestListener, Request.GraphUserCallback
     			    	
     	// With no favorites data the request is still sent, just without a data parameter.
     	if (faves != null && faves.data != null){
-    		postParams.put("data", gson.toJson(faves.data));
+    		postParams.put("data", Util.UrlEncode(gson.toJson(faves.data)));
     	}
     	userFavesRequest = new JsonRequest<Favorites>(this,
     	Constants.getUserFavesUrl(suffix), Favorites.class,

@@ -234,8 +234,8 @@ public class AsyncImageRequest {
         if (image != null) {
 
             Util.Log(Util.LogMode.VERBOSE, "Got image from memory cache");
-            if (weakListener != null) {
-                // The listener reference may already be cleared here, and then get() returns null.
+            if (weakListener != null && weakListener.get() != null) {
+                // A listener that has been collected gets nothing, as in onPostExecute.
                 weakListener.get().gotImage(image, this);
             } else if (imageView != null && imageView.get() != null) {
                 imageView.get().setImageBitmap(image);
@@ -247,8 +247,9 @@ public class AsyncImageRequest {
 
             boolean processed = false;
 
-            // Keeps resubmitting until the pool accepts the task, so this call blocks the caller
-            // while the pool is full.
+            // Keeps submitting until the pool accepts a task, so this call blocks the caller while
+            // the pool is full. A rejected task already counts as running, so each retry submits
+            // a new one.
             while (!processed) {
                 try {
                     // Cached image not loaded, execute background requester on the thread pool
@@ -256,6 +257,7 @@ public class AsyncImageRequest {
                     processed = true;
                 } catch (RejectedExecutionException e) {
                     Util.Log("Execution rejected -- too many threads");
+                    backgroundRequester = new BackgroundRequester();
                 }
             }
         }

@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +21,7 @@ import java.util.Map;
  */
 public class AsyncPhotoUpload extends AsyncRequest {
     private static final String crlf = "\r\n";
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final String twoHyphens = "--";
     private static final String boundary = "jhsafd";
     private static final String attachmentName = "photo";
@@ -52,12 +54,10 @@ public class AsyncPhotoUpload extends AsyncRequest {
 
         // need to get the length beforehand so that we set it properly.
         int messageSize = 0;
-        // The length is added up from the same strings that are written later, so this loop and
-        // the writing code must change together. DataOutputStream.writeBytes sends one byte per
-        // char, so String.length() equals the byte count only while keys and values stay
-        // single-byte characters.
+        // The length is added up from the same UTF-8 bytes that are written later, so this loop
+        // and the writing code must change together.
         for (Map.Entry<String, String> entry: data.entrySet()) {
-            messageSize += makeKeyValuePart(entry.getKey(), entry.getValue()).length();
+            messageSize += makeKeyValuePart(entry.getKey(), entry.getValue()).getBytes(UTF_8).length;
         }
 
         // then the photo part header.
@@ -95,8 +95,12 @@ public class AsyncPhotoUpload extends AsyncRequest {
         int bytesRead = -1;
         // read() returns -1 only at the end of the stream, so partial buffers are copied with
         // their real length.
-        while((bytesRead = inputStream.read(buffer)) != -1) {
-            request.write(buffer, 0, bytesRead);
+        try {
+            while((bytesRead = inputStream.read(buffer)) != -1) {
+                request.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            inputStream.close();
         }
 
         // trailing data.
@@ -137,16 +141,16 @@ public class AsyncPhotoUpload extends AsyncRequest {
      * Writes a key-value-part.
      */
     private void writeKeyValue(DataOutputStream request, String key, String value) throws IOException {
-        request.writeBytes(makeKeyValuePart(key, value));
+        request.write(makeKeyValuePart(key, value).getBytes(UTF_8));
     }
 
     /**
      * Generates a key-value-part for our POST encoding.
      */
     private String makeKeyValuePart(String key, String value) {
-        // Each part starts with CRLF before its boundary. The first part's leading CRLF therefore
-        // comes before any boundary.
-        String str = crlf + twoHyphens + boundary + crlf;
+        // Each part starts with its boundary and ends with the CRLF that belongs to the next
+        // boundary, so the value itself carries no extra CRLF.
+        String str = twoHyphens + boundary + crlf;
         str += ("Content-Disposition: form-data; name=\"" + key + "\"" + crlf);
         str += (crlf);
         str += (value + crlf);

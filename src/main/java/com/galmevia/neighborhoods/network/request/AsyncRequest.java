@@ -264,8 +264,10 @@ public class AsyncRequest extends AsyncTask<String, Void, Object> {
             // if redirect, open the connection to the new URL instead.
             if (response == 301 || response == 302) {
                 String newUrl = conn.getHeaderField("Location");
-                // The first connection is replaced here without being disconnected, so the finally
-                // block disconnects only the redirected one.
+                // The first connection is closed before it is replaced, as the finally block only
+                // closes the redirected one.
+                is.close();
+                conn.disconnect();
                 conn = (HttpURLConnection)(new URL(newUrl).openConnection());
                 conn.setRequestProperty("Referer", referer);
                 conn.setReadTimeout(this.readTimeoutTime);
@@ -276,11 +278,11 @@ public class AsyncRequest extends AsyncTask<String, Void, Object> {
                 this.makeRequestForMethod(conn);
 
                 is = conn.getInputStream();
-                // Parsing happens on the background thread through the listener, which must
-                // therefore not be null here.
-                return this.listener.readResponse(is, this);
+                // Parsing happens on the background thread through the listener; a request
+                // without one gives a null result.
+                return this.listener == null ? null : this.listener.readResponse(is, this);
             } else {
-                return this.listener.readResponse(is, this);
+                return this.listener == null ? null : this.listener.readResponse(is, this);
             }
         } finally {
             // close up.
@@ -302,7 +304,7 @@ public class AsyncRequest extends AsyncTask<String, Void, Object> {
         // finished must be set before signalListener, which does nothing until it is true.
         this.finished = true;
 
-        if (!this.isCancelled()) {
+        if (!this.isCancelled() && this.listener != null) {
             signalListener(this.listener);
         }
 

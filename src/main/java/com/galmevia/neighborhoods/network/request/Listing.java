@@ -122,8 +122,8 @@ public class Listing implements Parcelable {
 
     public String getPriceString() {
         String result = "$"+minPrice+" - $"+maxPrice;
-        // Throws NullPointerException when FLOORPLANS is absent. For example, prices 1200 and 1500
-        // give "$1200 - $1500", and 1200 on its own gives "$1200".
+        // With no priced floorplans maxPrice stays 0. For example, prices 1200 and 1500 give
+        // "$1200 - $1500", and 1200 on its own gives "$1200".
         if (minPrice == 0 || maxPrice == 0 || getFloorplans().isEmpty()) {
             result = "Call for Price";
         } else if (minPrice == maxPrice) {
@@ -138,7 +138,8 @@ public class Listing implements Parcelable {
      */
     public String getBedString() {
         String result;
-        if (getFloorplans().isEmpty()) {
+        if (minBeds > maxBeds) {
+            // No floorplan set the range: the list is absent or empty.
             result = getBedName(getBeds());
         } else if (minBeds == maxBeds) {
             result = getBedName(minBeds);

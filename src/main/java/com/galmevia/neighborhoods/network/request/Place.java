@@ -130,9 +130,12 @@ public class Place implements AsyncImageRequestListener, Parcelable {
     }
 
     /**
-     * Fields are not cleared, so a later removeFromMap on this place repeats the removal.
+     * Fields are not cleared, so a later removeFromMap on this place repeats the removal. A pin
+     * still loading is dropped, so it adds no marker later.
      */
     public void removeFromMap() {
+        if (pinRequest != null) pinRequest.cancel();
+        pinRequest = null;
         if (markerOptions != null && marker != null) {
             unsetPlaceMappings();
             marker.remove();
@@ -171,8 +174,8 @@ public class Place implements AsyncImageRequestListener, Parcelable {
     @Override
     public void gotImage(Bitmap bitmap, AsyncImageRequest request) {
         // Responses other than the current pinRequest are ignored, so only the latest pin request
-        // adds a marker.
-        if (request == pinRequest) {
+        // adds a marker, and only while its map is still there.
+        if (request == pinRequest && weakMap.get() != null) {
             markerOptions = new MarkerOptions()
                     .position(new LatLng(lat, lng))
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
