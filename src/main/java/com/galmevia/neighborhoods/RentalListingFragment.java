@@ -45,6 +45,7 @@ public class RentalListingFragment extends GalmeViaFragment implements AdapterVi
 
 		@Override
 		public void onReceive(Context context, Intent intent) {		 
+			if (getActivity() == null) return;
 			final AppModel model = AppModel.getSharedModel();
             // Assumes rentals are present whenever this broadcast fires.
             listings = model.getRentals().listings;

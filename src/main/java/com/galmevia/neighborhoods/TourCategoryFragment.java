@@ -37,6 +37,7 @@ public class TourCategoryFragment extends GalmeViaFragment implements AdapterVie
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (getActivity() == null) return;
 			// Assumes places are present whenever this broadcast fires.
 			adapter = new TourCategoryAdapter(getActivity(),
 					R.layout.fragment_tour_category_list_row,

@@ -99,6 +99,24 @@ public class PlacesTest {
     }
 
     @Test
+    public void placesAnswerLandingAsMapIsTappedOverTheListIsIgnored() throws Exception {
+        MainActivity activity = startScored();
+        waitFor("places", new Callable<Boolean>() {
+            public Boolean call() {
+                return AppModel.getSharedModel().getPlaces() != null;
+            }
+        });
+        activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_map_list));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.tour_list));
+        activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_map_list));
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity)
+                .sendBroadcast(new Intent(MainActivity.NOTIFICATION_GOT_PLACES));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.tour_list));
+    }
+
+    @Test
     public void placeDetailsShowWhatTheServerHas() throws Exception {
         Intent intent = placeIntent(startScored(), "Broadway Market");
         final PlaceDetailsActivity details = Robolectric.buildActivity(PlaceDetailsActivity.class, intent).setup().get();
