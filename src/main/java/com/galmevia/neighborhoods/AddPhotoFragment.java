@@ -393,7 +393,7 @@ public class AddPhotoFragment extends GalmeViaFragment implements AsyncRequestLi
                 // first response and the provisional place, with a 20000 ms timeout.
                 JsonRequest<AddPlaceReviewResponse> secondRequest = new JsonRequest<AddPlaceReviewResponse>(this, addPlaceReviewUrl, AddPlaceReviewResponse.class,
                         AsyncRequest.AsyncRequestMethod.POST, postArgs);
-                secondRequest.setRequestTimeout(20000);
+                secondRequest.setRequestTimeout(AsyncRequest.DEFAULT_READ_TIMEOUT_TIME);
                 secondRequest.startRequest();
             }
         }

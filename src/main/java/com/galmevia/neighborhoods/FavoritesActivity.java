@@ -171,8 +171,7 @@ public class FavoritesActivity extends SecondaryActivity implements AdapterView.
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 			case REQUEST_CODE_LOGIN:
-				// 2 is the login activity's success result
-				if (resultCode == 2) {
+				if (resultCode == LoginActivity.RESULT_LOGGED_IN) {
 					setLoggedInTopBar();
 				} else {
 					// The login was cancelled or failed, so no favorites update will hide it.

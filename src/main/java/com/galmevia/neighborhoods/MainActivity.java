@@ -219,15 +219,14 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 				mapFragment.setRetainInstance(true);
 			}
 			
-			// The drawer selection is set to match the retained fragment's mode. Index 0 is
-			// rentals and index 1 is scores.
+			// The drawer selection is set to match the retained fragment's mode.
 			if(mapFragment.showRentals()) {
-				mDrawerIndex = 0;
-				mDrawerList.setItemChecked(0, true);
+				mDrawerIndex = DrawerListAdapter.FIND_APARTMENTS_INDEX;
+				mDrawerList.setItemChecked(DrawerListAdapter.FIND_APARTMENTS_INDEX, true);
 			} 
 			else {
-				mDrawerIndex = 1;
-				mDrawerList.setItemChecked(1, true);
+				mDrawerIndex = DrawerListAdapter.GET_SCORES_INDEX;
+				mDrawerList.setItemChecked(DrawerListAdapter.GET_SCORES_INDEX, true);
 			}
 		
 	
@@ -649,25 +648,25 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 		}
       
     	  
-    	  // Positions follow leftDrawerTitles. Index 3 is the null entry and does nothing.
-    	  if (position == 0) {// find apartments
+    	  // Positions follow leftDrawerTitles. GAP_INDEX is the null entry and does nothing.
+    	  if (position == DrawerListAdapter.FIND_APARTMENTS_INDEX) {
     		  
     		  Analytics.sendEvent("Drawer", "Find Apartments Pressed", null);
     		  mDrawerIndex = position;
     		  switchToMap();
     		  mapFragment.findApartments();
 
-          } else if (position == 1) {// Get Scores
+          } else if (position == DrawerListAdapter.GET_SCORES_INDEX) {
         	  	Analytics.sendEvent("Drawer", "Get Scores Pressed", null);
         	  	mDrawerIndex = position;
         	  	switchToMap();
         	  	mapFragment.getScores();
         	  	
-          } else if (position == 2) { // neighborhood page
+          } else if (position == DrawerListAdapter.NEIGHBORHOOD_INDEX) {
         	  Analytics.sendEvent("Drawer", "Neighborhood Pressed", null);
         	  showNeighborhoodView();
         	  
-          } else if (position == 4) {// feedback
+          } else if (position == DrawerListAdapter.FEEDBACK_INDEX) {
         	  
         	  Analytics.sendEvent("Drawer", "Feedback Pressed", null);
         	  String version = "";
@@ -683,7 +682,7 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 				startActivity(emailIntent);
 
         	    
-          } else if (position == 5) { //rate this app
+          } else if (position == DrawerListAdapter.RATE_THIS_APP_INDEX) {
         	  
         	  Analytics.sendEvent("Drawer", "Rate This App Pressed", null);
         	  AppRater.rateApp(this);
@@ -712,13 +711,13 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 		boolean imageFromCamera;
 		switch (requestCode) {
 		case REQUEST_CODE_LOGIN:
-			if (resultCode == 2)
+			if (resultCode == LoginActivity.RESULT_LOGGED_IN)
 				showCameraView();
-			else if (resultCode == 3)
+			else if (resultCode == LoginActivity.RESULT_LOG_IN_FAILED)
 				Toast.makeText(this, getString(R.string.log_in_failed), Toast.LENGTH_LONG).show();
 			break;
 		case REQUEST_SETTINGS:
-			if (resultCode == 2) {
+			if (resultCode == UserSettingsActivity.RESULT_SETTINGS_SAVED) {
 				AppModel.getSharedModel().getUserModel().getUserInfo();
 			}
 			break;
@@ -785,7 +784,7 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 			break;
 			
 		case REQUEST_CODE_LISTING_DETAILS:
-			if (resultCode == 2) {
+			if (resultCode == ListingDetailsActivity.RESULT_FAVE_CHANGED) {
 				Listing listing = data.getExtras().getParcelable("com.galmevia.local.listing");
 				mapFragment.refreshListing(listing);
 			}
