@@ -50,7 +50,7 @@ public class FollowOnLeadGenActivity extends SecondaryActivity implements Adapte
         Analytics.sendEvent("Follow On Lead", "Follow On Lead Page View", null);
         // The extras must carry "analyticsPrefix" and "nearby"; if either is absent, getExtras()
         // or the array length throws before the screen is built.
-        analyticsPrefix = (String)getIntent().getExtras().getString("analyticsPrefix");
+        analyticsPrefix = getIntent().getExtras().getString("analyticsPrefix");
         Parcelable[] nearbyParcelable = getIntent().getExtras().getParcelableArray("nearby");
         nearby = new Listing[nearbyParcelable.length];
         for (int i = 0; i < nearbyParcelable.length; i++) {

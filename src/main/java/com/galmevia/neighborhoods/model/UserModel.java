@@ -258,7 +258,7 @@ public class UserModel implements JsonRequestListener, Request.GraphUserCallback
 		
 		// A Google login asks for the URL with the Facebook flag set to true, and a Facebook login
 		// asks for it with the flag false.
-		boolean includeFB = loginType == LoginType.Google ? true : false;
+		boolean includeFB = loginType == LoginType.Google;
 		
 		String url = Constants.makeLoginUrl(includeFB);
 

@@ -380,7 +380,7 @@ public class Listing implements Parcelable {
 
         String partnerName = "";
         if (AppModel.getSharedModel().getRentalPartners() != null) {
-            partnerName = (String) AppModel.getSharedModel().getRentalPartners().get(partnerId);
+            partnerName = AppModel.getSharedModel().getRentalPartners().get(partnerId);
         }
 
         return partnerName;

@@ -36,7 +36,7 @@ public class PlacesAutocompleteResponse {
 	 * Out-of-range or negative positions return "" rather than throwing.
 	 */
 	public String getName(int position) {
-		if (positionInBounds(position) == false) {
+		if (!positionInBounds(position)) {
 			return "";
 		} else {
 			Prediction prediction = predictions[position];
@@ -45,7 +45,7 @@ public class PlacesAutocompleteResponse {
 	}
 
 	public String getReference(int position) {
-		if (positionInBounds(position) == false) {
+		if (!positionInBounds(position)) {
 			return "";
 		} else {
 			Prediction prediction = predictions[position];
