@@ -344,23 +344,22 @@ public class CommuteBubbleView extends TextureView implements TextureView.Surfac
                 Double[] tuple = commuteTuples[i];
                 Double lat = tuple[0];
                 Double lng = tuple[1];
-                Double postCummuteSecondsLeft = tuple[2];
+                Double secondsToPoint = tuple[2];
                 // Time left after reaching the point; zero or negative means the point is out of
                 // range and gets no circle.
-                Double preCommuteSecondsLeft = maxCommuteTime - postCummuteSecondsLeft;
-                if (preCommuteSecondsLeft > 0) {
+                Double secondsLeftAtPoint = maxCommuteTime - secondsToPoint;
+                if (secondsLeftAtPoint > 0) {
                     //Mapping the remaining seconds to miles, then to pixels
-                    Double walkingDistance = preCommuteSecondsLeft * (walkSpeed / 3600.0);
+                    Double walkingDistance = secondsLeftAtPoint * (walkSpeed / 3600.0);
 
                     //Cap the walking distance to the max for this mode
                     walkingDistance = Math.min(maxDistance, walkingDistance);
 
-                    // 1609.34 meters per mile; despite the name the value becomes pixels after the
-                    // next two steps.
-                    Double proposedRadiusMeters = 1609.34 * walkingDistance;
-                    proposedRadiusMeters = proposedRadiusMeters * pixelsPerMeter;
+                    // 1609.34 meters per mile; the value becomes pixels after the next two steps.
+                    Double radius = 1609.34 * walkingDistance;
+                    radius = radius * pixelsPerMeter;
                     //pixelsPerMeter is normalized to zoom level 0, so scale by 2^zoom
-                    proposedRadiusMeters = proposedRadiusMeters * Math.pow(2, zoom);
+                    radius = radius * Math.pow(2, zoom);
 
                     LatLng mlCoord = new LatLng(lat, lng);
 
@@ -368,7 +367,7 @@ public class CommuteBubbleView extends TextureView implements TextureView.Surfac
                     pointsIncluded = true;
                     Point sp = projection.toScreenLocation(mlCoord);
                     //Draw the circle for this tuple
-                    canvas.drawCircle(sp.x, sp.y, proposedRadiusMeters.floatValue(), paint);
+                    canvas.drawCircle(sp.x, sp.y, radius.floatValue(), paint);
                 }
 
                 if (!startedDrawing) {

@@ -148,7 +148,7 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
 			public void onClick(View v) {	
 				String screenName = showRentals ? "Rentals Map" : "Walk Score Map";
 				Analytics.sendEvent(screenName, "Commute Button Click", null);
-                showTimeTravelDialog();
+                showTravelTimeDialog();
             }
         });
         
@@ -171,7 +171,7 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
     	commuteIconBottomBar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showTimeTravelDialog();
+				showTravelTimeDialog();
 		     }
 		 });	
         
@@ -179,7 +179,7 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
 		commuteTime.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showTimeTravelDialog();
+				showTravelTimeDialog();
 		    }
 		}); 
     	
@@ -197,7 +197,7 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
 	
 	
 	// commute button click
-	public void showTimeTravelDialog() {
+	public void showTravelTimeDialog() {
     	travelTimeDialog.show(getActivity().getSupportFragmentManager(), COMMUTE_DIALOG_TAG);
 	}
 	
@@ -461,8 +461,8 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
         int pinHeight = (int) (27 * density);
         int pinWidth = (int) (20 * density);
         
-        int mViewHeight = getView().getHeight();
-        int mViewWidth = getView().getWidth();
+        int viewHeight = getView().getHeight();
+        int viewWidth = getView().getWidth();
 
         int iwHeight = rentalInfoWindow.getHeight();
         int iwWidth = rentalInfoWindow.getWidth();
@@ -470,9 +470,9 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
         // The available space is measured from the pin's edges rather than its tip. The pin's full
         // height is above cy because the pin tip is at cy.
         int leftSpace = cx - pinWidth / 2;
-        int rightSpace = mViewWidth - (pinWidth / 2 + cx);
+        int rightSpace = viewWidth - (pinWidth / 2 + cx);
         int topSpace = cy - pinHeight;
-        int bottomSpace = mViewHeight - cy;
+        int bottomSpace = viewHeight - cy;
         
         int excessLeft = leftSpace - iwWidth;
         int excessRight = rightSpace - iwWidth;
@@ -521,12 +521,12 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
         	if (overflow > verticalOverflow){
         		rentalInfoWindow.setX(posLeftRightX);
         		rentalInfoWindow.setY( topSpace > bottomSpace ? 
-        				(mViewHeight-iwHeight-aboveMapEdgeMargin) : aboveMapEdgeMargin);
+        				(viewHeight-iwHeight-aboveMapEdgeMargin) : aboveMapEdgeMargin);
         	}
         	else{
         		rentalInfoWindow.setY( excessTop > excessBottom ? posAboveY : posBelowY);
         		rentalInfoWindow.setX( leftSpace > rightSpace ? 
-    					(mViewWidth-iwWidth-aboveMapEdgeMargin) : aboveMapEdgeMargin );
+    					(viewWidth-iwWidth-aboveMapEdgeMargin) : aboveMapEdgeMargin );
         	}
         	
         // left or right point
@@ -547,9 +547,9 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
 	
 	private void centerInfoWindow(){
         // The card is placed as if a pin sat at the view's center.
-        int mViewHeight = getView().getHeight();
-        int mViewWidth = getView().getWidth();
-        moveRentalInfoWindow(mViewWidth  / 2, mViewHeight / 2);
+        int viewHeight = getView().getHeight();
+        int viewWidth = getView().getWidth();
+        moveRentalInfoWindow(viewWidth  / 2, viewHeight / 2);
 	}
 	
 	private void showRentalMarker(Listing listing, boolean centerInfoWindow){
@@ -931,14 +931,14 @@ public class GalmeViaMapFragment extends SupportMapFragment implements AsyncImag
 				for ( Listing listing: rentals.listings){
 					
 					// lookup old listing, if the old listing is null, its a new rental listing
-					Listing prvListing = prevListingMap.get(listing.getId());
+					Listing prevListing = prevListingMap.get(listing.getId());
 					
 					// Favorites are skipped here and drawn by showFavePins, so a favorite never
 					// gets a second, plain rental pin.
 					boolean found = favorites != null && favorites.isFavorite(listing.getId()) ;
 					
 					if (!found){
-						listing.showOnMap(map, prvListing);
+						listing.showOnMap(map, prevListing);
 					}
 					
 			    	

@@ -291,9 +291,9 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// progress is mapped linearly to seconds: 100 -> 60 min
-				int currentMin = 36 * progress ;
-				commuteBubbleView.draw(currentMin);
-				commuteTime.setText(currentMin/60+" min");
+				int currentSeconds = 36 * progress ;
+				commuteBubbleView.draw(currentSeconds);
+				commuteTime.setText(currentSeconds/60+" min");
 			}
 		});
 	}
@@ -571,10 +571,10 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 							getSupportFragmentManager().beginTransaction().replace(R.id.container, listingFrag, RENTAL_LIST_TAG).commit();
 						}
 					} else {
-						TourCategoryFragment mCategoryFragment = (TourCategoryFragment)getSupportFragmentManager().findFragmentByTag(LIST_TAG);
-						if (mCategoryFragment == null) {
-							mCategoryFragment = new TourCategoryFragment();
-							getSupportFragmentManager().beginTransaction().replace(R.id.container, mCategoryFragment, LIST_TAG).commit();
+						TourCategoryFragment categoryFragment = (TourCategoryFragment)getSupportFragmentManager().findFragmentByTag(LIST_TAG);
+						if (categoryFragment == null) {
+							categoryFragment = new TourCategoryFragment();
+							getSupportFragmentManager().beginTransaction().replace(R.id.container, categoryFragment, LIST_TAG).commit();
 						}
 					}
 					
@@ -1268,12 +1268,12 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 	 * bar is visible while the count is above zero, and the count never drops below zero.
 	 * Unchanged only refreshes visibility from the current count.
 	 */
-	public void setProgressBarCount(ProgressBarCounterControl count) {
-		if (count == ProgressBarCounterControl.Increase) {
+	public void setProgressBarCount(ProgressBarCounterControl control) {
+		if (control == ProgressBarCounterControl.Increase) {
 			++progressBarCount;
 			resetProgressBarShutoffTimer();
 		}
-		else if (count == ProgressBarCounterControl.Decrease) {
+		else if (control == ProgressBarCounterControl.Decrease) {
 			// The shutoff timer is stopped when the last outstanding item finishes, so it cannot
 			// clear a count that has already reached zero.
 			if (progressBarCount == 1) {
@@ -1283,7 +1283,7 @@ public class MainActivity extends GalmeViaActivity implements JsonRequestListene
 			// from the shutoff timer, cannot drive it negative.
 			progressBarCount = progressBarCount > 0 ? progressBarCount - 1 : 0;
 		}
-		else if (count == ProgressBarCounterControl.Clear) {
+		else if (control == ProgressBarCounterControl.Clear) {
 			progressBarCount = 0;
 			stopProgressBarShutoffTimer();
 		}
